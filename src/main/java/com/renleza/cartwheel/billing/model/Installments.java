@@ -1,0 +1,14 @@
+package com.renleza.cartwheel.billing.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.math.BigDecimal;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Installments {
+    private BigDecimal totalAmount;
+    private int months;
+}
