@@ -164,6 +164,8 @@ public class ExtendedKillBillClient  {
 	      }
 	    }
       
+      killBillClient.createAccountCustomFields(createdAccount.getAccountId(), customFields, requestOptions1);
+
       requestOptions1 = RequestOptions.builder().withCreatedBy(createdBy).withReason("create account tag").build();
       // Tags are added one call per tag after creation, so a failure part-way leaves earlier tags
       // in place.

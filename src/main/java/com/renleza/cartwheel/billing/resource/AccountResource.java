@@ -264,7 +264,7 @@ public class AccountResource {
 
     @GET
     @Path("/{Id}/installments")
-    public InstallmentPlan[] getInstallments(@PathParam("Id") String accountId, @DefaultValue("25") @PathParam("size") int size, @DefaultValue("0") @PathParam("startIndex") int startIndex, @DefaultValue("All") @QueryParam("paymentStatus") String paymentStatus) throws KillBillClientException {
+    public InstallmentPlan[] getInstallments(@PathParam("Id") String accountId, @DefaultValue("25") @QueryParam("size") int size, @DefaultValue("0") @QueryParam("startIndex") int startIndex, @DefaultValue("All") @QueryParam("paymentStatus") String paymentStatus) throws KillBillClientException {
         if (accountId == null || accountId.isEmpty()) {
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
         } else {

@@ -3,7 +3,7 @@ package com.renleza.cartwheel.billing.route;
 import com.renleza.cartwheel.billing.dao.AccountBudgetRepository;
 import com.renleza.cartwheel.billing.model.Deal;
 
-import org.apache.camel.Exchange;
+import org.apache.camel.component.jackson.JacksonConstants;
 import org.apache.camel.spi.DataFormat;
 import org.apache.camel.spring.SpringRouteBuilder;
 import org.slf4j.Logger;
@@ -45,7 +45,7 @@ public class AccountBudgetRoute extends SpringRouteBuilder {
         // skip message can still report the id. getText() yields the literal ${header.dealId}, and
         // log() fills it in per message.
         from(inputSource).
-                setHeader(Exchange.JACKSON_UNMARSHALL_TYPE, simple(Deal.class.getCanonicalName())).unmarshal(json).
+                setHeader(JacksonConstants.UNMARSHAL_TYPE, simple(Deal.class.getCanonicalName())).unmarshal(json).
                 setHeader("dealId", simple("${body.id}")).
                 bean("accountBudgetTransformer", "filter").
                 choice().

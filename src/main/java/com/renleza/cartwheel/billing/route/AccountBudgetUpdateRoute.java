@@ -3,7 +3,7 @@ package com.renleza.cartwheel.billing.route;
 import com.renleza.cartwheel.billing.dao.AccountBudgetRepository;
 import com.renleza.cartwheel.billing.model.Deal;
 
-import org.apache.camel.Exchange;
+import org.apache.camel.component.jackson.JacksonConstants;
 import org.apache.camel.spi.DataFormat;
 import org.apache.camel.spring.SpringRouteBuilder;
 import org.slf4j.Logger;
@@ -44,7 +44,7 @@ public class AccountBudgetUpdateRoute extends SpringRouteBuilder {
         // The Deal type is supplied per message through the Jackson unmarshal-type header. dealId
         // is saved before filter may null the body, so the skip message can still cite the id.
         from(inputSource).
-                setHeader(Exchange.JACKSON_UNMARSHALL_TYPE, simple(Deal.class.getCanonicalName())).unmarshal(json).
+                setHeader(JacksonConstants.UNMARSHAL_TYPE, simple(Deal.class.getCanonicalName())).unmarshal(json).
                 setHeader("dealId", simple("${body.id}")).
                 bean("accountBudgetTransformer", "filter").
                 choice().

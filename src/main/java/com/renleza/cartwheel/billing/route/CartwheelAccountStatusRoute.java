@@ -2,7 +2,7 @@ package com.renleza.cartwheel.billing.route;
 
 import com.renleza.cartwheel.billing.model.PaymentMethod;
 
-import org.apache.camel.Exchange;
+import org.apache.camel.component.jackson.JacksonConstants;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.spi.DataFormat;
 import org.slf4j.Logger;
@@ -55,7 +55,7 @@ public class CartwheelAccountStatusRoute extends RouteBuilder {
     			"&exchangeType=topic&autoDelete=false&queue=" +
     			PAYMENT_METHOD_SUSPENDED_QUEUE +
     			"&automaticRecoveryEnabled=true")
-        	.setHeader(Exchange.JACKSON_UNMARSHALL_TYPE, simple(PaymentMethod.class.getCanonicalName())).unmarshal(json)
+        	.setHeader(JacksonConstants.UNMARSHAL_TYPE, simple(PaymentMethod.class.getCanonicalName())).unmarshal(json)
         	.bean("paymentMethodTransformer","toCustomer")
         	.marshal(json)
         	.setHeader("eventName",simple(ACCOUNT_SUSPENDED))
@@ -70,7 +70,7 @@ public class CartwheelAccountStatusRoute extends RouteBuilder {
     			"&exchangeType=topic&autoDelete=false&queue=" +
     			PAYMENT_METHOD_REACTIVATED_QUEUE + 
     			"&automaticRecoveryEnabled=true")
-        .setHeader(Exchange.JACKSON_UNMARSHALL_TYPE, simple(PaymentMethod.class.getCanonicalName())).unmarshal(json)
+        .setHeader(JacksonConstants.UNMARSHAL_TYPE, simple(PaymentMethod.class.getCanonicalName())).unmarshal(json)
         .bean("paymentMethodTransformer","toCustomer")        
         .marshal(json)
         .setHeader("eventName",simple(ACCOUNT_RESUMED))

@@ -19,7 +19,9 @@ public class JacksonConfig {
     @Bean
     public JacksonDataFormat json() {
         // Dates are written as text rather than timestamps; unknown properties are ignored
-        JacksonDataFormat json = new JacksonDataFormat();
+        JacksonDataFormat json = new JacksonDataFormat(new ObjectMapper(), Object.class);
+        // the routes name the type to read in the CamelJacksonUnmarshalType header
+        json.setAllowUnmarshallType(true);
         json.getObjectMapper().registerModule(new JavaTimeModule());
         json.getObjectMapper().registerModule(new JodaModule());
         json.disableFeature(SerializationFeature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS);

@@ -1,0 +1,11 @@
+package com.renleza.cartwheel.billing.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CartwheelAgreement {
+    private CartwheelAccount account;
+}
