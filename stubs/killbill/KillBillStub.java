@@ -89,7 +89,7 @@ public class KillBillStub {
     public final List<String> catalogMappings = new ArrayList<>();
     public volatile String catalog;
     public final Map<UUID, Map<String, Object>> itemCategories = new HashMap<>();
-    /** Plug-in calls handled, e.g. "PUT /plugins/kb-installment-plugin/settlement". */
+    /** Plug-in calls handled, e.g. "PUT /plugins/kb-installment-plugin/settlement?subscriptionId=...". */
     public final List<String> pluginCalls = new ArrayList<>();
 
     private String cardAnswer = "PAYMENT_FAILURE";
@@ -215,7 +215,7 @@ public class KillBillStub {
         }).collect(Collectors.joining("/"));
         UUID id = ids.isEmpty() ? null : ids.get(0);
         if (path.startsWith("/plugins/")) {
-            pluginCalls.add(method + " " + path);
+            pluginCalls.add(method + " " + path + "?" + q.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&")));
             return plugin(method + " " + shape, id, q, body);
         }
         switch (method + " " + shape.substring(KB.length())) {

@@ -115,6 +115,10 @@ public abstract class ServiceTestSupport {
                 (body instanceof String ? (String) body : mapper.writeValueAsString(body)).getBytes(StandardCharsets.UTF_8));
     }
 
+    protected void publishToQueue(String queue, Object body) throws Exception {
+        channel.basicPublish("", queue, null, mapper.writeValueAsString(body).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The next message published with the routing key, or null after 20 seconds. */
     protected Map<String, Object> awaitPublished(String routingKey) throws InterruptedException {
         return queue(routingKey).poll(20, TimeUnit.SECONDS);
@@ -169,7 +173,11 @@ public abstract class ServiceTestSupport {
                 "price_list", map("slug", "DEFAULT"));
     }
 
-    protected List<?> list(Object value) {
-        return (List<?>) value;
+    /** Creates a subscription through the subscription route and returns its Kill Bill id. */
+    protected java.util.UUID createSubscription(Map<String, Object> subscription) throws Exception {
+        publish("cartwheel.subscription.activated", subscription);
+        Map<String, Object> created = awaitPublished("kb.subscription.created");
+        assertTrue(created != null);
+        return java.util.UUID.fromString((String) created.get("subscriptionId"));
     }
 }

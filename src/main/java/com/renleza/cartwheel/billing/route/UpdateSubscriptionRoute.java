@@ -29,8 +29,8 @@ public class UpdateSubscriptionRoute extends RouteBuilder {
 	public static final String QUEUE_FROM = "rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?autoAck=false&username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&"
     		+ "routingKey=" +ROUTING_KEY +"&exchangeType=topic&autoDelete=false&queue=" + QUEUE + "&automaticRecoveryEnabled=true";
 	/**
-	 * This route has no error handler or duplicate check. The trailing literals are passed to
-	 * updateSubscription as written.
+	 * This route has no error handler or duplicate check. The trailing literals are quoted so that
+	 * Camel picks the updateSubscription overload that takes them as strings.
 	 */
 	@Override
 	public void configure() throws Exception {
@@ -39,7 +39,7 @@ public class UpdateSubscriptionRoute extends RouteBuilder {
 				.unmarshal()
 				.json(JsonLibrary.Jackson, Subscription.class)
 				.bean(UpdateSubscriptionTransformer.class, "toKbSubscription")
-				.bean("killBillClient", "updateSubscription(${body}, -1, billing-services, billing-services, auto created by camel)")						;
+				.bean("killBillClient", "updateSubscription(${body}, -1, 'billing-services', 'billing-services', 'auto created by camel')")						;
 
 		 log.debug("subscription route created");
 		// @formatter:on

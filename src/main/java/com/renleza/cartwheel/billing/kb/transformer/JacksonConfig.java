@@ -7,6 +7,7 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import org.apache.camel.component.jackson.JacksonDataFormat;
+import org.apache.camel.spi.DataFormatFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -46,5 +47,18 @@ public class JacksonConfig {
         mapper.registerModule(new JodaModule());
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         return mapper;
+    }
+
+    /**
+     * The format behind the routes' unmarshal().json(JsonLibrary.Jackson, ...): it reads Joda
+     * dates, such as those of usage records.
+     */
+    @Bean(name = "json-jackson-dataformat-factory")
+    public DataFormatFactory jsonJacksonDataFormatFactory() {
+        return () -> {
+            JacksonDataFormat json = new JacksonDataFormat();
+            json.setModuleClassNames(JodaModule.class.getName());
+            return json;
+        };
     }
 }
