@@ -2,7 +2,8 @@
  * REPLACEMENT for the STC services payments API, which can't be had here: a small HTTP server
  * answering GET accounts/{id}/payment-methods and GET accounts/{id}/payments from a JSON file
  * of the form {"<account id>": {"payment_methods": [...], "payments": [...]}}, in the shape of
- * model.PaymentMethod and model.stc.Payment. An account the file lacks gets an empty list.
+ * model.PaymentMethod and model.stc.Payment. An account the file lacks gets an empty list; a list
+ * held in the file as anything but an array answers 500.
  *
  * Run: java ... stc.STCServicesStub PORT FILE
  */
@@ -54,8 +55,9 @@ public class STCServicesStub {
         String body = "";
         if ("GET".equals(exchange.getRequestMethod()) && matcher.matches()) {
             JsonNode list = accounts.path(matcher.group(1)).path(matcher.group(2).replace('-', '_'));
-            status = 200;
-            body = list.isArray() ? list.toString() : "[]";
+            // a list the file holds in any other form than an array can't be served
+            status = list.isMissingNode() || list.isArray() ? 200 : 500;
+            body = list.isArray() ? list.toString() : list.isMissingNode() ? "[]" : "";
         }
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

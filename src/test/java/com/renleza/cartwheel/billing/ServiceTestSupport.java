@@ -47,6 +47,7 @@ public abstract class ServiceTestSupport {
 
     protected static final KillBillStub kb;
     protected static final String STC_ACCOUNT = "77001";
+    protected static final String STC_BROKEN_ACCOUNT = "77002";
 
     static {
         try {
@@ -54,7 +55,8 @@ public abstract class ServiceTestSupport {
             File stcData = File.createTempFile("stc", ".json");
             Files.write(stcData.toPath(), ("{\"" + STC_ACCOUNT + "\": {\"payment_methods\": [{\"id\": \"stc-1\", \"account_id\": \"" + STC_ACCOUNT
                     + "\", \"status\": \"Active\", \"type\": \"Wallet\", \"details\": {\"mobile\": \"0500000000\"}, \"created_at\": \"2026-01-02T10:00:00Z\"}],"
-                    + " \"payments\": [{\"id\": \"stc-pay-1\", \"account_id\": \"" + STC_ACCOUNT + "\", \"amount\": 15.5, \"currency\": \"SAR\", \"status\": \"paid\"}]}}")
+                    + " \"payments\": [{\"id\": \"stc-pay-1\", \"account_id\": \"" + STC_ACCOUNT + "\", \"amount\": 15.5, \"currency\": \"SAR\", \"status\": \"paid\"}]},"
+                    + " \"" + STC_BROKEN_ACCOUNT + "\": {\"payment_methods\": \"unreadable\"}}")
                     .getBytes(StandardCharsets.UTF_8));
             STCServicesStub stc = new STCServicesStub(0, stcData);
             System.setProperty("killbill.server-url", "http://127.0.0.1:" + kb.port());
