@@ -113,7 +113,8 @@ public class AccountBudgetForecastCalculator {
         // clamp the bill cycle day to the length of the current month
         int cycleDayOfMonth = Math.min(billCycleDay, today.lengthOfMonth());
         LocalDate billCycleDate;
-        if (today.getDayOfMonth() <= billCycleDay) {
+        // the latest bill cycle date: this month's once it is reached, else last month's
+        if (today.getDayOfMonth() >= cycleDayOfMonth) {
             billCycleDate = LocalDate.of(today.getYear(), today.getMonthValue(), cycleDayOfMonth);
         } else {
             billCycleDate = LocalDate.of(today.getYear(), today.getMonthValue(), cycleDayOfMonth).minusMonths(1);
