@@ -61,6 +61,7 @@ public abstract class ServiceTestSupport {
             STCServicesStub stc = new STCServicesStub(0, stcData);
             System.setProperty("killbill.server-url", "http://127.0.0.1:" + kb.port());
             System.setProperty("stc.services.url", "http://127.0.0.1:" + stc.port() + "/");
+            System.setProperty("spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/test");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
