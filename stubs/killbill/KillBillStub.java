@@ -355,7 +355,7 @@ public class KillBillStub {
                     charge.setStartDate(LocalDate.now());
                     charges.add(charge);
                 }
-                return ok(invoice(account(id), LocalDate.now(), charges).getItems());
+                return ok(invoice(account(id), LocalDate.now(), charges, true).getItems());
             case "POST /credits":
                 Credit credit = mapper.readValue(body, Credit.class);
                 Account creditAccount = account(credit.getAccountId());
@@ -533,7 +533,7 @@ public class KillBillStub {
         subscriptions.put(subscription.getSubscriptionId(), subscription);
         List<InvoiceItem> items = period(subscription);
         if (!items.isEmpty()) {
-            invoice(account, startDate, items);
+            invoice(account, startDate, items, true);
         }
         return subscription;
     }
@@ -577,8 +577,8 @@ public class KillBillStub {
         return item;
     }
 
-    /** An invoice of the items; it is stored unless it is a dry run. */
-    private Invoice invoice(Account account, LocalDate targetDate, List<InvoiceItem> items, boolean... dryRun) {
+    /** An invoice of the items, kept unless it is a dry run (store false). */
+    private Invoice invoice(Account account, LocalDate targetDate, List<InvoiceItem> items, boolean store) {
         Invoice invoice = new Invoice();
         invoice.setInvoiceId(UUID.randomUUID());
         invoice.setAccountId(account.getAccountId());
@@ -596,7 +596,7 @@ public class KillBillStub {
         invoice.setItems(items);
         invoice.setAmount(amount);
         invoice.setBalance(amount);
-        if (dryRun.length == 0) {
+        if (store) {
             invoice.setInvoiceNumber(invoices.size() + 1);
             invoices.put(invoice.getInvoiceId(), invoice);
         }
@@ -646,7 +646,7 @@ public class KillBillStub {
                     }
                 }
         }
-        return items.isEmpty() ? new Reply(204, null, null) : ok(invoice(account, targetDate == null ? LocalDate.now() : LocalDate.parse(targetDate), items, true));
+        return items.isEmpty() ? new Reply(204, null, null) : ok(invoice(account, targetDate == null ? LocalDate.now() : LocalDate.parse(targetDate), items, false));
     }
 
     private interface UsageVisitor {
@@ -736,7 +736,7 @@ public class KillBillStub {
         }
         Map<String, String> report = new LinkedHashMap<>();
         for (Map.Entry<UUID, List<InvoiceItem>> entry : perAccount.entrySet()) {
-            report.put(entry.getKey().toString(), invoice(account(entry.getKey()), LocalDate.now(), entry.getValue()).getInvoiceId().toString());
+            report.put(entry.getKey().toString(), invoice(account(entry.getKey()), LocalDate.now(), entry.getValue(), true).getInvoiceId().toString());
         }
         return report;
     }

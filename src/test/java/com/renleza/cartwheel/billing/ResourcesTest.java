@@ -160,9 +160,7 @@ public class ResourcesTest extends ServiceTestSupport {
         createAccount(customer);
         String usage = "usage-" + newId();
         createSubscription(subscription(usage, customer, "vendor.example", "usage", "base", "0"));
-        publish("cartwheel.subscription.usage.recorded", map("id", usage, "transaction_id", "tx-" + newId(), "subscription_usage_record",
-                map("subscriptionId", UUID.randomUUID().toString(), "unitUsageRecords", Collections.singletonList(map("unitType", "gb",
-                        "usageRecords", Collections.singletonList(map("recordDate", "2026-12-03", "amount", 7)))))));
+        publish("cartwheel.subscription.usage.recorded", usage(usage, "2026-12-03", 7));
         await(() -> json("/subscriptions/" + usage + "/usages?start=2026-12-01&end=2026-12-31").get("rolledUpUnits").size() == 1);
         assertEquals(7, json("/subscriptions/" + usage + "/usages?start=2026-12-01&end=2026-12-31").get("rolledUpUnits").get(0).get("amount").asInt());
 

@@ -14,13 +14,11 @@ import com.renleza.cartwheel.billing.model.Subscription;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.killbill.billing.client.model.Account;
-import org.killbill.billing.client.model.Invoice;
 import org.killbill.billing.client.model.InvoiceItem;
 import org.killbill.billing.client.model.PaymentMethod;
 import org.killbill.billing.entitlement.api.Entitlement.EntitlementState;
@@ -329,9 +327,7 @@ public class RoutesTest extends ServiceTestSupport {
         createAccount(customer);
         String id = "usage-" + newId();
         UUID kbId = createSubscription(subscription(id, customer, "vendor.example", "usage", "base", "0"));
-        Map<String, Object> usage = map("id", id, "transaction_id", "tx-" + newId(), "subscription_usage_record", map("subscriptionId", UUID.randomUUID().toString(),
-                "unitUsageRecords", Collections.singletonList(map("unitType", "cpu-hours",
-                        "usageRecords", Collections.singletonList(map("recordDate", "2026-12-10", "amount", 5))))));
+        Map<String, Object> usage = usage(id, "2026-12-10", 5);
         publish("cartwheel.subscription.usage.recorded", usage);
         publish("cartwheel.subscription.usage.recorded", usage);
         await(() -> !killBillClient.getRolledUpUsage(kbId, null, org.joda.time.LocalDate.parse("2026-12-01"), org.joda.time.LocalDate.parse("2027-01-01")).getRolledUpUnits().isEmpty());

@@ -145,9 +145,7 @@ public class ScheduledJobsTest extends ServiceTestSupport {
         createAccount(customer);
         String usage = "usage-" + newId();
         createSubscription(subscription(usage, customer, "vendor.example", "usage", "base", "0"));
-        publish("cartwheel.subscription.usage.recorded", map("id", usage, "transaction_id", "tx-" + newId(), "subscription_usage_record",
-                map("subscriptionId", UUID.randomUUID().toString(), "unitUsageRecords", Collections.singletonList(map("unitType", "gb",
-                        "usageRecords", Collections.singletonList(map("recordDate", LocalDate.now().toString(), "amount", 12)))))));
+        publish("cartwheel.subscription.usage.recorded", usage(usage, LocalDate.now().toString(), 12));
         budget(customer, 1000, AccountStatus.ACTIVE);
         await(() -> accountDailyUsageAmountRepository.findFirst2ByAccountIdOrderByCreatedAtDesc(String.valueOf(customer)).stream()
                 .anyMatch(snapshot -> new BigDecimal(12).compareTo(snapshot.getAmount()) == 0));

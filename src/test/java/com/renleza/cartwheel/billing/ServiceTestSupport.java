@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -174,6 +173,13 @@ public abstract class ServiceTestSupport {
                                 "prices", java.util.Collections.singletonList(map("type", "recurring", "value", new java.math.BigDecimal(price)))))),
                 "start", "2026-12-01T00:00:00.000000+0000", "override_price", new java.math.BigDecimal(price),
                 "price_list", map("slug", "DEFAULT"));
+    }
+
+    /** A usage message for the subscription keyed by the bundle id, with one record of a unit. */
+    protected static Map<String, Object> usage(String id, String recordDate, int amount) {
+        return map("id", id, "transaction_id", "tx-" + newId(), "subscription_usage_record", map("subscriptionId", java.util.UUID.randomUUID().toString(),
+                "unitUsageRecords", java.util.Collections.singletonList(map("unitType", "gb",
+                        "usageRecords", java.util.Collections.singletonList(map("recordDate", recordDate, "amount", amount))))));
     }
 
     /** Creates a subscription through the subscription route and returns its Kill Bill id. */
