@@ -527,13 +527,13 @@ public class KillBillStub {
         subscription.setBundleId(bundle.getBundleId());
         subscription.setStartDate(startDate);
         subscription.setBillingStartDate(startDate);
-        subscription.setChargedThroughDate(startDate);
         subscription.setState(EntitlementState.ACTIVE);
         subscription.setBillCycleDayLocal(account.getBillCycleDayLocal());
         subscriptions.put(subscription.getSubscriptionId(), subscription);
-        List<InvoiceItem> items = period(subscription);
-        if (!items.isEmpty()) {
-            invoice(account, startDate, items, true);
+        InvoiceItem first = period(subscription, startDate);
+        subscription.setChargedThroughDate(first == null ? startDate : first.getEndDate());
+        if (first != null) {
+            invoice(account, startDate, new ArrayList<>(Arrays.asList(first)), true);
         }
         return subscription;
     }
@@ -547,18 +547,11 @@ public class KillBillStub {
         return price;
     }
 
-    /** The next billing period of a subscription as a RECURRING item, moving its charged-through date on. */
-    private List<InvoiceItem> period(Subscription subscription) {
-        List<InvoiceItem> items = new ArrayList<>();
+    /** The billing period of a subscription that starts on a date, as a RECURRING item; null where it has none. */
+    private InvoiceItem period(Subscription subscription, LocalDate from) {
         BigDecimal recurring = price(subscription.getPriceOverrides(), true);
-        LocalDate from = subscription.getChargedThroughDate();
         LocalDate to = subscription.getBillingPeriod() == null ? from : from.plus(subscription.getBillingPeriod().getPeriod());
-        if (!to.isAfter(from) || recurring.signum() == 0) {
-            return items;
-        }
-        items.add(item("RECURRING", recurring, subscription, subscription.getPlanName(), from, to));
-        subscription.setChargedThroughDate(to);
-        return items;
+        return !to.isAfter(from) || recurring.signum() == 0 ? null : item("RECURRING", recurring, subscription, subscription.getPlanName(), from, to);
     }
 
     private InvoiceItem item(String type, BigDecimal amount, Subscription subscription, String description, LocalDate from, LocalDate to) {
@@ -621,20 +614,20 @@ public class KillBillStub {
             case TARGET_DATE:
                 LocalDate target = LocalDate.parse(targetDate);
                 for (Subscription subscription : active) {
-                    LocalDate chargedThrough = subscription.getChargedThroughDate();
-                    for (List<InvoiceItem> next = period(subscription); !next.isEmpty() && !next.get(0).getStartDate().isAfter(target); next = period(subscription)) {
-                        items.addAll(next);
+                    for (InvoiceItem next = period(subscription, subscription.getChargedThroughDate()); next != null && !next.getStartDate().isAfter(target);
+                         next = period(subscription, next.getEndDate())) {
+                        items.add(next);
                     }
-                    subscription.setChargedThroughDate(chargedThrough);
                 }
                 break;
             default:
                 LocalDate lastInvoice = invoices.values().stream().filter(i -> i.getAccountId().equals(account.getAccountId()))
                         .map(Invoice::getInvoiceDate).max(LocalDate::compareTo).orElse(null);
                 for (Subscription subscription : active) {
-                    LocalDate chargedThrough = subscription.getChargedThroughDate();
-                    items.addAll(period(subscription));
-                    subscription.setChargedThroughDate(chargedThrough);
+                    InvoiceItem next = period(subscription, subscription.getChargedThroughDate());
+                    if (next != null) {
+                        items.add(next);
+                    }
                     BigDecimal[] units = {BigDecimal.ZERO};
                     forEachUsage(subscription.getSubscriptionId(), (unit, record) -> {
                         if (lastInvoice == null || !record.getRecordDate().isBefore(lastInvoice)) {

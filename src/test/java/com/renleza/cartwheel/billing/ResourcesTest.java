@@ -7,7 +7,6 @@ import com.renleza.cartwheel.billing.dao.models.Payment;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
-import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -50,7 +49,7 @@ public class ResourcesTest extends ServiceTestSupport {
     private String subscriptionWithInstallments(int customer, int months, int total) throws Exception {
         String id = "sub-" + newId();
         Map<String, Object> subscription = subscription(id, customer, "vendor.example", "subscriptions", "base", "100");
-        subscription.put("installment_plan", Collections.singletonList(map("duration", months, "full_price", total)));
+        withInstallments(subscription, months, total);
         createSubscription(subscription);
         return id;
     }

@@ -13,7 +13,6 @@ import com.renleza.cartwheel.billing.model.Subscription;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -115,7 +114,7 @@ public class RoutesTest extends ServiceTestSupport {
         createAccount(customer);
         String id = "sub-" + newId();
         Map<String, Object> subscription = subscription(id, customer, "vendor.example", "subscriptions", "base", "100");
-        subscription.put("installment_plan", Collections.singletonList(map("duration", 3, "full_price", 300)));
+        withInstallments(subscription, 3, 300);
         UUID kbId = createSubscription(subscription);
         assertEquals(EntitlementState.ACTIVE, killBillClient.getSubscription(kbId).getState());
         assertEquals(0, new BigDecimal(300).compareTo(extendedKillBillClient.getSettleInstallmentsFees(id)));
@@ -136,7 +135,7 @@ public class RoutesTest extends ServiceTestSupport {
         int customer = newId();
         createAccount(customer);
         Map<String, Object> subscription = subscription("sub-" + newId(), customer, "vendor.example", "subscriptions", "base", "100");
-        subscription.put("installment_plan", Collections.singletonList(map("duration", 0, "full_price", 300)));
+        withInstallments(subscription, 0, 300);
         publish("cartwheel.subscription.activated", subscription);
         assertTrue(nothingPublished("kb.subscription.created"));
         assertNull(killBillClient.getBundle((String) subscription.get("id")));
@@ -257,7 +256,7 @@ public class RoutesTest extends ServiceTestSupport {
         createAccount(customer);
         String id = "sub-" + newId();
         Map<String, Object> subscription = subscription(id, customer, "vendor.example", "subscriptions", "base", "100");
-        subscription.put("installment_plan", Collections.singletonList(map("duration", 4, "full_price", 400)));
+        withInstallments(subscription, 4, 400);
         UUID kbId = createSubscription(subscription);
         subscription.put("canceled_at", "2026-12-05T10:00:00.000000+0000");
         subscription.put("commitment_end_date", "2027-12-01T00:00:00.000000+0000");
@@ -311,7 +310,7 @@ public class RoutesTest extends ServiceTestSupport {
         publish("billing.subscriptions.installments_settlement", map("subscriptionId", plain.toString()));
         String id = "sub-" + newId();
         Map<String, Object> withPlan = subscription(id, customer, "vendor.example", "subscriptions", "base", "100");
-        withPlan.put("installment_plan", Collections.singletonList(map("duration", 2, "full_price", 100)));
+        withInstallments(withPlan, 2, 100);
         UUID planned = createSubscription(withPlan);
         publish("billing.subscriptions.installments_settlement", map("subscriptionId", planned.toString()));
         publish("billing.subscriptions.installments_settlement", map("subscriptionId", planned.toString()));

@@ -10,7 +10,6 @@ import com.renleza.cartwheel.billing.dao.models.AccountDailyUsageAmount;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -73,7 +72,7 @@ public class ScheduledJobsTest extends ServiceTestSupport {
         createAccount(customer);
         String id = "sub-" + newId();
         Map<String, Object> subscription = subscription(id, customer, "vendor.example", "subscriptions", "base", "100");
-        subscription.put("installment_plan", Collections.singletonList(map("duration", 3, "full_price", 300)));
+        withInstallments(subscription, 3, 300);
         createSubscription(subscription);
         await(() -> fees(id) == 200);
         assertTrue(killBillClient.getInvoicesForAccount(accountId(customer)).stream().flatMap(i -> i.getItems().stream())

@@ -175,6 +175,12 @@ public abstract class ServiceTestSupport {
                 "price_list", map("slug", "DEFAULT"));
     }
 
+    /** The subscription message with one installment plan. */
+    protected static Map<String, Object> withInstallments(Map<String, Object> subscription, int months, int total) {
+        subscription.put("installment_plan", java.util.Collections.singletonList(map("duration", months, "full_price", total)));
+        return subscription;
+    }
+
     /** A usage message for the subscription keyed by the bundle id, with one record of a unit. */
     protected static Map<String, Object> usage(String id, String recordDate, int amount) {
         return map("id", id, "transaction_id", "tx-" + newId(), "subscription_usage_record", map("subscriptionId", java.util.UUID.randomUUID().toString(),

@@ -16,7 +16,6 @@ public class KBItem {
     private String subscriptionId;
     private String itemType;
     private String description;
-    private String category;
     private BigDecimal amount;
     private String currency;
     private LocalDate startDate;
