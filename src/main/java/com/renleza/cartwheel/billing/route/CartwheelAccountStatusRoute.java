@@ -63,9 +63,8 @@ public class CartwheelAccountStatusRoute extends RouteBuilder {
         	.to(rabbitmqTopic);
     	
    
-    	// This consumer sets no autoAck, so the component default applies. Otherwise it mirrors
-    	// the suspend route, differing only in eventName and routing key.
-    	from("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&routingKey=" +
+    	// This consumer mirrors the suspend route, differing only in eventName and routing key.
+    	from("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?autoAck=false&username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&routingKey=" +
     			ROUTING_PAYMENT_METHOD_REACTIVATED +
     			"&exchangeType=topic&autoDelete=false&queue=" +
     			PAYMENT_METHOD_REACTIVATED_QUEUE + 

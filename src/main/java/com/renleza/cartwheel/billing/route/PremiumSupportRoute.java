@@ -16,11 +16,11 @@ public class PremiumSupportRoute extends SpringRouteBuilder {
   private static final Logger log = LoggerFactory.getLogger(PremiumSupportRoute.class);
 
   /**
-   * Without autoAck=false, messages are acknowledged on delivery, so a failure in this route does
-   * not get them redelivered. The key wildcard matches one word after premium_support.
+   * With autoAck=false, the message is acknowledged only once the route completes. The key
+   * wildcard matches one word after premium_support.
    */
   @Value("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?"
-      + "username={{broker.username}}&password={{broker.password}}"
+      + "autoAck=false&username={{broker.username}}&password={{broker.password}}"
       + "&vhost={{broker.vhost}}&routingKey=cartwheel.subscription.premium_support.*"
       + "&exchangeType=topic&autoDelete=false&queue=billing_cartwheel_premium_support_queue"
       + "&automaticRecoveryEnabled=true")
