@@ -7,6 +7,7 @@ import com.renleza.cartwheel.billing.dao.models.Payment;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -139,6 +140,14 @@ public class ResourcesTest extends ServiceTestSupport {
         assertFalse(budget.get("reachedMaxAmount").asBoolean());
         budget = mapper.readTree(post("/budgets/" + customer + "/dry-run", subscription("s", customer, "x", "subscriptions", "base", "2300")).getBody());
         assertTrue(budget.get("reachedMaxAmount").asBoolean());
+
+        Map<String, Object> phased = subscription("s", customer, "x", "subscriptions", "base", "100");
+        phased.remove("override_price");
+        ((Map<String, Object>) phased.get("plan_price")).put("phases", Arrays.asList(
+                map("type", "fixed_term", "billing_period", "monthly", "prices", Arrays.asList(map("type", "fixed", "value", 30))),
+                map("type", "evergreen", "billing_period", "monthly", "prices", Arrays.asList(map("type", "fixed", "value", 50), map("type", "recurring", "value", 100)))));
+        budget = mapper.readTree(post("/budgets/" + customer + "/dry-run", phased).getBody());
+        assertEquals(0, new BigDecimal(280).compareTo(budget.get("amount").decimalValue()));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class BudgetSubscriptionCalculator {
             for (PhasePrice phasePrice :
                     phase.getPrices()) {
                 if (phasePrice.getType() == PhasePrice.PhasePriceType.recurring) {
-                    amount = phasePrice.getValue().multiply(billing_periods);
+                    amount = amount.add(phasePrice.getValue().multiply(billing_periods));
                 } else if (phasePrice.getType() == PhasePrice.PhasePriceType.fixed) {
                     amount = amount.add(phasePrice.getValue());
                 }
@@ -78,17 +78,17 @@ public class BudgetSubscriptionCalculator {
                 subscription.getPlan_price().getPhases()) {
             if (phase.getType() == PhaseType.fixed_term) {
                 if (subscription.getOverrideFixedPrice() != null) {
-                    amount = subscription.getOverrideFixedPrice();
+                    amount = amount.add(subscription.getOverrideFixedPrice());
                 } else {
                     for (PhasePrice phasePrice : phase.getPrices()) {
                         if (phasePrice.getType() == PhasePrice.PhasePriceType.fixed) {
-                            amount = phasePrice.getValue();
+                            amount = amount.add(phasePrice.getValue());
                         }
                     }
                 }
             } else if (phase.getType() == PhaseType.evergreen) {
                 // The override prices, when present, replace the phase's own price list.
-                amount = calculateBillingPeriod(phase, accountBudget, subscription.getOverridePrice(), subscription.getOverrideFixedPrice());
+                amount = amount.add(calculateBillingPeriod(phase, accountBudget, subscription.getOverridePrice(), subscription.getOverrideFixedPrice()));
             }
         }
 
