@@ -157,11 +157,12 @@ public class ExtendedKillBillClient  {
 	    }
 	    catch (KillBillClientException e) {
 	      // An account with this external key already exists: the existing one is returned and no
-	      // tags are added to it.
+	      // tags are added to it. Any other error is passed on.
 	      if (e.getBillingException() !=null && e.getBillingException().getCode() != null && e.getBillingException().getCode() == KILLBILL_ACCOUNT_ALREADY_EXISTS_ERROR) {
 	        log.info("Account already created in kill bill");
 	        return killBillClient.getAccount(account.getExternalKey());
 	      }
+	      throw e;
 	    }
       
       killBillClient.createAccountCustomFields(createdAccount.getAccountId(), customFields, requestOptions1);
