@@ -212,6 +212,14 @@ public class RoutesTest extends ServiceTestSupport {
         createAccount(customer);
         publish("cartwheel.payment_method.created", card(customer, "tok-" + customer));
         await(() -> killBillClient.getAccount(String.valueOf(customer)).getPaymentMethodId() != null);
+        String refused = "sub-" + newId();
+        kb.setCardAnswer("500");
+        try {
+            publish("cartwheel.subscription.activated", subscription(refused, customer, "cloud.provider.example", "subscriptions", "base", "70"));
+            assertEquals(refused, awaitPublished("kb.subscription.payment.failed").get("subscriptionId"));
+        } finally {
+            kb.setCardAnswer("PAYMENT_FAILURE");
+        }
         kb.setCardAnswer("UNKNOWN");
         Map<String, Object> unknown;
         try {

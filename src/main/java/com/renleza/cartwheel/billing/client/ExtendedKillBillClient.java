@@ -397,7 +397,7 @@ public class ExtendedKillBillClient  {
                     purchaseTransaction.setTransactionType("PURCHASE");
                     requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("trigger-purchase").build();
                     Payment payment = killBillClient.createPayment(account.getAccountId(), account.getPaymentMethodId(), purchaseTransaction, requestOptions);
-                    subscriptionInfo.put("paymentId", payment.getPaymentId());
+                    subscriptionInfo.put("paymentId", payment == null ? null : payment.getPaymentId());
                     if (payment == null || payment.getTransactions() == null || payment.getTransactions().isEmpty()) {
                         paymentStatus = TransactionStatus.UNKNOWN.toString();
                     } else {
@@ -410,10 +410,11 @@ public class ExtendedKillBillClient  {
                 // unknown payment status
                 int s = e.getResponse().getStatusCode();
                 // Gateway, unavailable and bad-gateway errors mean the charge may or may not have
-                // gone through, so the status becomes UNKNOWN rather than failed.
+                // gone through, so the status becomes UNKNOWN rather than failed. Any other error
+                // status, such as 400, 402, 404, 422, 401 or 500, means nothing was charged.
                 if (s == 504/* Gateway Timeout Error */ || s == 503/* Service Unavailable Error */ || s == 502/* Bad Gateway Error */) {
                     paymentStatus = TransactionStatus.UNKNOWN.toString();
-                } else if (s == 400 /* Bad Request Error */ || s == 402 /* Payment Required */ || s == 404 /* Not Found */ || s == 422 /* Unprocessable Entity */) {
+                } else {
                     /*Invalid Input*/ /*Not Valid attribute*/ /*Not Found account/subscription in kill bill*/ /*No Default PaymentMethod in account*/
                     paymentStatus = TransactionStatus.PAYMENT_FAILURE.toString();
                 }
