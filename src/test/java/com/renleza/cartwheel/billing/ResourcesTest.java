@@ -178,5 +178,16 @@ public class ResourcesTest extends ServiceTestSupport {
         assertEquals(0, BigDecimal.ZERO.compareTo(json("/subscriptions/" + id + "/cancellation-commitment-fees?endDate=2027-01-01").get("fees").decimalValue()));
         assertEquals(400, get("/subscriptions/" + id + "/cancellation-commitment-fees").getStatusCodeValue());
         assertEquals(400, get("/subscriptions/" + id + "/cancellation-commitment-fees?endDate=").getStatusCodeValue());
+
+        int lateCycle = newId();
+        Map<String, Object> agreement = agreement(lateCycle, "NATIONAL_ID");
+        ((Map<String, Object>) agreement.get("account")).put("bill_cycle_day", 31);
+        publish("cartwheel.account.agreement.accepted", agreement);
+        await(() -> killBillClient.getAccount(String.valueOf(lateCycle)) != null);
+        String november = "sub-" + newId();
+        Map<String, Object> novemberStart = subscription(november, lateCycle, "vendor.example", "subscriptions", "base", "100");
+        novemberStart.put("start", "2026-11-05T00:00:00.000000+0000");
+        createSubscription(novemberStart);
+        assertEquals(0, new BigDecimal(500).compareTo(json("/subscriptions/" + november + "/cancellation-commitment-fees?endDate=2027-05-05").get("fees").decimalValue()));
     }
 }

@@ -695,8 +695,8 @@ public class ExtendedKillBillClient  {
 
 	private BigDecimal getMonthlyPrice(int billCycleDay, UUID accountId, Subscription subscription) throws KillBillClientException {
 		// The dry run starts on the bill cycle day of the start month, so the price is that of a
-		// full period. Joda rejects a day that does not exist in that month, e.g. 31 in April.
-		LocalDate effectiveDate = subscription.getStartDate().withDayOfMonth(billCycleDay);
+		// full period. A day that does not exist in that month takes its last day, e.g. 31 gives 30 in April.
+		LocalDate effectiveDate = subscription.getStartDate().withDayOfMonth(Math.min(billCycleDay, subscription.getStartDate().dayOfMonth().getMaximumValue()));
 		InvoiceDryRun invoiceDryRun = new InvoiceDryRun(DryRunType.SUBSCRIPTION_ACTION, SubscriptionEventType.START_BILLING, subscription.getPhaseType(), subscription.getProductName(),
 				subscription.getProductCategory(), subscription.getBillingPeriod(), subscription.getPriceList(), null, null, effectiveDate, BillingActionPolicy.IMMEDIATE, subscription.getPriceOverrides());
 		RequestOptions requestOptions = RequestOptions.builder().withCreatedBy("billing-service")
