@@ -104,7 +104,9 @@ public class ResourcesTest extends ServiceTestSupport {
     @Test
     public void anStcFailureAnswersBadRequest() throws Exception {
         createAccount(Integer.parseInt(STC_BROKEN_ACCOUNT));
-        assertEquals(400, get("/accounts/" + STC_BROKEN_ACCOUNT + "/payment-methods").getStatusCodeValue());
+        ResponseEntity<String> response = get("/accounts/" + STC_BROKEN_ACCOUNT + "/payment-methods");
+        assertEquals(400, response.getStatusCodeValue());
+        assertEquals("1", mapper.readTree(response.getBody()).get("code").asText());
     }
 
     @Test

@@ -11,7 +11,7 @@ public class APIError extends WebApplicationException {
     public APIError() {
         super(Response
                 .status(Response.Status.BAD_REQUEST)
-                .entity("{'code':'1', 'message':'Service is not available now, please try again later'}")
+                .entity("{\"code\":\"1\", \"message\":\"Service is not available now, please try again later\"}")
                 .type(MediaType.APPLICATION_JSON)
                 .build());
     }
