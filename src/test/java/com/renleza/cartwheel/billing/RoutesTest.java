@@ -8,6 +8,7 @@ import com.renleza.cartwheel.billing.exceptions.PaymentUnknownStatusException;
 import com.renleza.cartwheel.billing.kb.AccountDoesNotExistException;
 import com.renleza.cartwheel.billing.kb.transformer.PaymentMethodTransformer;
 import com.renleza.cartwheel.billing.kb.transformer.SubscriptionTransformer;
+import com.renleza.cartwheel.billing.kb.transformer.UpdateSubscriptionTransformer;
 import com.renleza.cartwheel.billing.model.STSPaymentMethod;
 import com.renleza.cartwheel.billing.model.Subscription;
 
@@ -44,6 +45,8 @@ public class RoutesTest extends ServiceTestSupport {
     private SubscriptionTransformer subscriptionTransformer;
     @Autowired
     private PaymentMethodTransformer paymentMethodTransformer;
+    @Autowired
+    private UpdateSubscriptionTransformer updateSubscriptionTransformer;
 
     @Test
     public void agreementCreatesTheAccountOnceWithFieldsAndTags() throws Exception {
@@ -256,6 +259,15 @@ public class RoutesTest extends ServiceTestSupport {
         org.killbill.billing.client.model.Subscription updated = killBillClient.getSubscription(kbId);
         assertEquals("PROMO", updated.getPriceList());
         assertEquals(0, new BigDecimal(250).compareTo(updated.getPriceOverrides().get(0).getRecurringPrice()));
+
+        Map<String, Object> unmatchedAddOn = subscription("sub-" + newId(), customer, "vendor.example", "subscriptions", "addon", "5");
+        unmatchedAddOn.put("base_subscription", id);
+        updateSubscriptionTransformer.toKbSubscription(mapper.convertValue(changed, Subscription.class));
+        try {
+            updateSubscriptionTransformer.toKbSubscription(mapper.convertValue(unmatchedAddOn, Subscription.class));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renleza.cartwheel.billing.kb.transformer;
 
+import com.google.common.base.Preconditions;
 import com.renleza.cartwheel.billing.client.ExtendedKillBillClient;
 import com.renleza.cartwheel.billing.model.BillingPeriodType;
 import com.renleza.cartwheel.billing.model.Phase;
@@ -41,13 +42,10 @@ public class UpdateSubscriptionTransformer {
     @Autowired
     ExtendedKillBillClient extendedKillBillClient;
 
-    /**
-     * Shared across calls on this component and reassigned only when a match is found.
-     */
-    private Subscription kbSubscription;
-
     public Subscription toKbSubscription(com.renleza.cartwheel.billing.model.Subscription sdpSubscription) throws Exception {
 
+        // Each call looks up its own subscription, assigned only when a match is found.
+        Subscription kbSubscription = null;
         UUID subscriptionId = null;
         String externalKey = "";
         log.debug("Trying to get subscription id from KB ");
@@ -86,6 +84,7 @@ public class UpdateSubscriptionTransformer {
             }
         }
 
+        Preconditions.checkState(kbSubscription != null, "No Kill Bill subscription matches %s", sdpSubscription.getId());
         log.debug("KB subscription id: " + kbSubscription.getSubscriptionId());
         log.debug("KB Account UUID: " + kbSubscription.getAccountId());
 
