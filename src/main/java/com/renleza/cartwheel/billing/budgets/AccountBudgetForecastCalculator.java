@@ -117,7 +117,7 @@ public class AccountBudgetForecastCalculator {
         if (today.getDayOfMonth() >= cycleDayOfMonth) {
             billCycleDate = LocalDate.of(today.getYear(), today.getMonthValue(), cycleDayOfMonth);
         } else {
-            billCycleDate = LocalDate.of(today.getYear(), today.getMonthValue(), cycleDayOfMonth).minusMonths(1);
+            billCycleDate = today.minusMonths(1).withDayOfMonth(Math.min(billCycleDay, today.minusMonths(1).lengthOfMonth()));
         }
 
         // A snapshot dated exactly on the boundary counts as neither before nor after, so the
