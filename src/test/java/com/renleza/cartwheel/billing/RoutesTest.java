@@ -216,16 +216,12 @@ public class RoutesTest extends ServiceTestSupport {
         publish("cartwheel.payment_method.created", card(customer, "tok-" + customer));
         await(() -> killBillClient.getAccount(String.valueOf(customer)).getPaymentMethodId() != null);
         String refused = "sub-" + newId();
-        kb.setCardAnswer("500");
-        try {
-            publish("cartwheel.subscription.activated", subscription(refused, customer, "cloud.provider.example", "subscriptions", "base", "70"));
-            assertEquals(refused, awaitPublished("kb.subscription.payment.failed").get("subscriptionId"));
-        } finally {
-            kb.setCardAnswer("PAYMENT_FAILURE");
-        }
-        kb.setCardAnswer("UNKNOWN");
         Map<String, Object> unknown;
         try {
+            kb.setCardAnswer("500");
+            publish("cartwheel.subscription.activated", subscription(refused, customer, "cloud.provider.example", "subscriptions", "base", "70"));
+            assertEquals(refused, awaitPublished("kb.subscription.payment.failed").get("subscriptionId"));
+            kb.setCardAnswer("UNKNOWN");
             publish("cartwheel.subscription.activated", subscription("sub-" + newId(), customer, "cloud.provider.example", "subscriptions", "base", "70"));
             unknown = awaitPublished("kb.subscription.payment.unknown");
         } finally {
