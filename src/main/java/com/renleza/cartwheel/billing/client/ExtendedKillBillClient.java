@@ -149,11 +149,11 @@ public class ExtendedKillBillClient  {
 
   public Account createAccountWithCustomFields(final Account account, final Iterable<CustomField> customFields, Collection<UUID> tags, final String createdBy, final String reason, final String comment) throws KillBillClientException {
 	  Account createdAccount = null;
-    RequestOptions requestOptions1 = RequestOptions.builder().withCreatedBy(createdBy).withReason(reason).build();
+    RequestOptions requestOptions = RequestOptions.builder().withCreatedBy(createdBy).withReason(reason).build();
 	  
       try {
 	        // Create account
-          createdAccount = killBillClient.createAccount(account, requestOptions1);
+          createdAccount = killBillClient.createAccount(account, requestOptions);
 	    }
 	    catch (KillBillClientException e) {
 	      // An account with this external key already exists: the existing one is returned and no
@@ -165,13 +165,13 @@ public class ExtendedKillBillClient  {
 	      throw e;
 	    }
       
-      killBillClient.createAccountCustomFields(createdAccount.getAccountId(), customFields, requestOptions1);
+      killBillClient.createAccountCustomFields(createdAccount.getAccountId(), customFields, requestOptions);
 
-      requestOptions1 = RequestOptions.builder().withCreatedBy(createdBy).withReason("create account tag").build();
+      requestOptions = RequestOptions.builder().withCreatedBy(createdBy).withReason("create account tag").build();
       // Tags are added one call per tag after creation, so a failure part-way leaves earlier tags
       // in place.
       for (UUID tag : tags) {
-		  killBillClient.createAccountTag(createdAccount.getAccountId(), tag, requestOptions1);  
+		  killBillClient.createAccountTag(createdAccount.getAccountId(), tag, requestOptions);  
 	  }
       
       return createdAccount;
@@ -291,9 +291,9 @@ public class ExtendedKillBillClient  {
   }
 
 	  private Subscription createKillBillSubscription(Subscription subscription,String sdpSubscriptionId, LocalDate subscriptionDate) throws KillBillClientException {
-		  final RequestOptions requestOptions1 = RequestOptions.builder().withCreatedBy("billing-service").withReason("create subscription").build();
+		  final RequestOptions requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("create subscription").build();
 		  // Subscription creation waits up to three times the connection timeout.
-		  Subscription subscription1 = killBillClient.createSubscription(subscription, subscriptionDate,settings.getHttpConnectTimeout()*3,requestOptions1);
+		  Subscription kbSubscription = killBillClient.createSubscription(subscription, subscriptionDate,settings.getHttpConnectTimeout()*3,requestOptions);
 		  // Add-on subscriptions keep the SDP subscription id as an external key custom field
 		  if (subscription.getProductCategory() == ProductCategory.ADD_ON) {
 			  List<CustomField> customFields = new ArrayList<>();
@@ -301,9 +301,9 @@ public class ExtendedKillBillClient  {
 			  customField.setName(EXTERNAL_KEY);
 			  customField.setValue(sdpSubscriptionId);
 			  customFields.add(customField);
-			  createSubscriptionCustomField(subscription1.getSubscriptionId(), customFields);
+			  createSubscriptionCustomField(kbSubscription.getSubscriptionId(), customFields);
 		  }
-		  return subscription1;
+		  return kbSubscription;
 	  }
 	  
 	  
@@ -320,9 +320,9 @@ public class ExtendedKillBillClient  {
 		    return httpClient.doGet(uri, queryParams, CustomFields.class);
 	  }
   
-  public Subscription retrieveSubscription(UUID subscriptionid, String sdpSubscriptionId) throws KillBillClientException {
+  public Subscription retrieveSubscription(UUID subscriptionId, String sdpSubscriptionId) throws KillBillClientException {
       try {
-    	  Subscription subscription = killBillClient.getSubscription(subscriptionid);
+    	  Subscription subscription = killBillClient.getSubscription(subscriptionId);
     	  // The external key is set only on the returned object, not in Kill Bill.
     	  subscription.setExternalKey(sdpSubscriptionId);
           return subscription;
@@ -345,10 +345,10 @@ public class ExtendedKillBillClient  {
   // Creates the new payment method, makes it the default and deletes the previous ones
 
   public void createOrReplacePaymentMethod(PaymentMethod paymentMethod) throws KillBillClientException {
-	RequestOptions requestOptions1 = RequestOptions.builder().withCreatedBy("billing-service").withReason("get old payment methods").build();
+	RequestOptions oldPaymentMethodsRequestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("get old payment methods").build();
 	// The old methods are read before the new one is created, so the new method never appears in
 	// the deletion list.
-	List<PaymentMethod> oldPaymentMethodList = killBillClient.getPaymentMethodsForAccount(paymentMethod.getAccountId(), requestOptions1);
+	List<PaymentMethod> oldPaymentMethodList = killBillClient.getPaymentMethodsForAccount(paymentMethod.getAccountId(), oldPaymentMethodsRequestOptions);
 	RequestOptions requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("creating payment method").build();
 	PaymentMethod newPaymentMethod = killBillClient.createPaymentMethod(paymentMethod, requestOptions);
 	requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("Set payment method default").build();
@@ -387,10 +387,8 @@ public class ExtendedKillBillClient  {
             // perform payment
             try {
                 amount = invoice.getAmount();
-                // BigDecimal.compareTo returns only -1, 0 or 1, so ">= 1" holds just for a
-                // strictly positive amount. A zero or negative dry-run total charges nothing and
-                // leaves the status SUCCESS.
-                if (amount.compareTo(BigDecimal.ZERO) >= 1) {
+                // A zero or negative dry-run total charges nothing and leaves the status SUCCESS.
+                if (amount.compareTo(BigDecimal.ZERO) > 0) {
                     PaymentTransaction purchaseTransaction = new PaymentTransaction();
                     purchaseTransaction.setAmount(amount);
                     purchaseTransaction.setCurrency(account.getCurrency());
@@ -408,11 +406,11 @@ public class ExtendedKillBillClient  {
                 }
             } catch (KillBillClientException e) {
                 // unknown payment status
-                int s = e.getResponse().getStatusCode();
+                int status = e.getResponse().getStatusCode();
                 // Gateway, unavailable and bad-gateway errors mean the charge may or may not have
                 // gone through, so the status becomes UNKNOWN rather than failed. Any other error
                 // status, such as 400, 402, 404, 422, 401 or 500, means nothing was charged.
-                if (s == 504/* Gateway Timeout Error */ || s == 503/* Service Unavailable Error */ || s == 502/* Bad Gateway Error */) {
+                if (status == HttpStatus.GATEWAY_TIMEOUT.value() || status == HttpStatus.SERVICE_UNAVAILABLE.value() || status == HttpStatus.BAD_GATEWAY.value()) {
                     paymentStatus = TransactionStatus.UNKNOWN.toString();
                 } else {
                     /*Invalid Input*/ /*Not Valid attribute*/ /*Not Found account/subscription in kill bill*/ /*No Default PaymentMethod in account*/
@@ -426,7 +424,7 @@ public class ExtendedKillBillClient  {
                 // After a successful purchase the same amount is credited back to the account. The
                 // payment and the credit both match the dry-run total, e.g. 115.00 charged and
                 // then 115.00 credited.
-                if (paymentStatus.equals(TransactionStatus.SUCCESS.toString()) && amount.compareTo(BigDecimal.ZERO) >= 1) {
+                if (paymentStatus.equals(TransactionStatus.SUCCESS.toString()) && amount.compareTo(BigDecimal.ZERO) > 0) {
                     requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("create-credit").build();
                     Credit credit = new Credit(); credit.setCreditAmount(amount);
                     credit.setAccountId(account.getAccountId());
@@ -458,7 +456,7 @@ public class ExtendedKillBillClient  {
         if (payment != null && payment.getTransactions() != null && !payment.getTransactions().isEmpty()) {
             // The last transaction reflects the latest state of the payment, which is what an
             // inquiry resolves.
-            paymentStatus = payment.getTransactions().get((payment.getTransactions().size() - 1)).getStatus();
+            paymentStatus = payment.getTransactions().get(payment.getTransactions().size() - 1).getStatus();
         }
         // UNKNOWN is reported by throwing, so callers can retry later. Any other status is written
         // back to the stored payment row, which purchase() must have saved under the same
@@ -491,9 +489,8 @@ public class ExtendedKillBillClient  {
 	  }
 	  RequestOptions requestOptions = RequestOptions.builder().withCreatedBy("billing-service")
 				.withReason("query-installments-for-subscription").withQueryParams(queryMap).build();
-		com.renleza.cartwheel.billing.dto.InstallmentPlan[] installmentPlan = httpClient.doGet(
+		return httpClient.doGet(
 				"/plugins/kb-installment-plugin/installment-plan", com.renleza.cartwheel.billing.dto.InstallmentPlan[].class, requestOptions);
-		return installmentPlan;
   }
     
   private com.renleza.cartwheel.billing.dto.InstallmentPlan[] getInstallmentPlans(String accountExternalKey, String bundleExternalKey, Integer startIndex, Integer size) throws KillBillClientException {	  
@@ -524,14 +521,13 @@ public class ExtendedKillBillClient  {
 	  }
 	  requestOptions = RequestOptions.builder().withCreatedBy("billing-service")
 				.withReason("query-installments-for-subscriptions").withQueryParams(queryMap).build();
-		com.renleza.cartwheel.billing.dto.InstallmentPlan[] installmentPlan = httpClient.doGet(
+		return httpClient.doGet(
 				"/plugins/kb-installment-plugin/installment-plan", com.renleza.cartwheel.billing.dto.InstallmentPlan[].class, requestOptions);
-		return installmentPlan;
   }
     
 	public void settleInstallments(String subscriptionId) throws KillBillClientException {
 		com.renleza.cartwheel.billing.dto.InstallmentPlan[] installmentPlans = getInstallmentPlans(UUID.fromString(subscriptionId), null, null);
-		Boolean settleInstallments = false;
+		boolean settleInstallments = false;
 		// Only plans for this subscription count. A single unbilled item is enough to request
 		// settlement.
 		for (com.renleza.cartwheel.billing.dto.InstallmentPlan plan : installmentPlans) {
@@ -772,8 +768,7 @@ public class ExtendedKillBillClient  {
   public Map<String, String> triggerDueInstallmentInvoicing() throws KillBillClientException {
 	  RequestOptions requestOptions = RequestOptions.builder().withCreatedBy("billing-service").withReason("Trigger due installments invoicing").build();
 	  // The plugin's answer is returned as a raw map of the invoices it produced.
-	  Map resultedInvoices = httpClient.doPut("/plugins/kb-installment-plugin/invoice-due-items", null, Map.class, requestOptions);  
-	  return resultedInvoices;
+	  return httpClient.doPut("/plugins/kb-installment-plugin/invoice-due-items", null, Map.class, requestOptions);
   }
 
   public void mapInvoiceItemToCategory(UUID invoiceItemId, UUID invoiceId, UUID subscriptionId) throws KillBillClientException {
