@@ -163,11 +163,11 @@ public class AccountBudgetForecastCalculator {
             Account account = killBillClient.getAccount(accountBudget.getAccountId().toString());
             BigDecimal futureCharge = getAllFutureCharges(accountBudget.getEndDate(), account.getBillCycleDayLocal(), account.getAccountId());
             if (futureCharge == null) {
-                futureCharge = new BigDecimal(0);
+                futureCharge = BigDecimal.ZERO;
             }
             //get all past charges
             BigDecimal pastCharges = getAllPastCharges(accountBudget.getStartDate(), account.getAccountId());
-            BigDecimal totalAmount = new BigDecimal(0);
+            BigDecimal totalAmount = BigDecimal.ZERO;
             //get daily usages
             List<AccountDailyUsageAmount> latestDailyUsages = accountDailyUsageAmountRepository.findFirst2ByAccountIdOrderByCreatedAtDesc(accountBudget.getAccountId() + "");
             // With fewer than two snapshots no usage is projected, and the total is past plus

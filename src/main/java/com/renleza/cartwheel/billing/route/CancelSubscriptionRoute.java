@@ -81,7 +81,7 @@ public class CancelSubscriptionRoute extends RouteBuilder {
                         end().
                         bean("extendedKillBillClient", "retrieveSubscription(${body.subscriptionId}, ${body.externalKey})").
                         log("Subscription cancellation ended...").
-                        setHeader("rabbitmq.ROUTING_KEY", simple("kb.subscription.canceled")).
+                        setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_CANCELED)).
                         setHeader("rabbitmq.EXCHANGE_NAME", simple(exchange)).
                         marshal(json).
                         to(TO);

@@ -6,6 +6,7 @@ import java.util.HashMap;
 
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.model.dataformat.JsonLibrary;
@@ -57,7 +58,7 @@ public class InstallmentsSettlementRoute extends RouteBuilder {
       .idempotentConsumer(simple("${body[subscriptionId]}"),
               JpaMessageIdRepository.jpaMessageIdRepository(entityManagerFactory, "SubscriptionInstallmentsSettlement"))
       .skipDuplicate(false)
-      .filter(property("CamelDuplicateMessage").isEqualTo(true))
+      .filter(property(Exchange.DUPLICATE_MESSAGE).isEqualTo(true))
       .log(LoggingLevel.INFO, "skipping duplicate subscription installment with ${body[subscriptionId]}")
       .stop()
       .end()

@@ -6,6 +6,7 @@ import com.renleza.cartwheel.billing.model.CartwheelCredit;
 
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.model.dataformat.JsonLibrary;
@@ -45,7 +46,7 @@ public class PaymentMethodCreditRoute extends RouteBuilder {
         .idempotentConsumer(simple("${body.id}"),
             JpaMessageIdRepository.jpaMessageIdRepository(entityManagerFactory, "CreditPaymentMethodCreated"))
             .skipDuplicate(false)
-            .filter(property("CamelDuplicateMessage").isEqualTo(true))
+            .filter(property(Exchange.DUPLICATE_MESSAGE).isEqualTo(true))
             .log(LoggingLevel.INFO, "skipping duplicate ")
             .stop()
         .end()

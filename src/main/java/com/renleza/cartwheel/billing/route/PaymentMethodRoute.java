@@ -7,6 +7,7 @@ import com.renleza.cartwheel.billing.model.STSPaymentMethod;
 
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.model.dataformat.JsonLibrary;
@@ -46,7 +47,7 @@ public class PaymentMethodRoute extends RouteBuilder {
         .idempotentConsumer(HashExpression.hash(simple("${body}")),
             JpaMessageIdRepository.jpaMessageIdRepository(entityManagerFactory, "PaymentMethodCreated"))
             .skipDuplicate(false)
-            .filter(property("CamelDuplicateMessage").isEqualTo(true))
+            .filter(property(Exchange.DUPLICATE_MESSAGE).isEqualTo(true))
             .log(LoggingLevel.INFO, "skipping duplicate ")
             .stop()
         .end()

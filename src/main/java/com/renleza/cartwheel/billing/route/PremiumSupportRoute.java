@@ -2,6 +2,7 @@ package com.renleza.cartwheel.billing.route;
 
 import com.renleza.cartwheel.billing.model.PremiumSupport;
 
+import org.apache.camel.component.jackson.JacksonConstants;
 import org.apache.camel.spi.DataFormat;
 import org.apache.camel.spring.SpringRouteBuilder;
 import org.slf4j.Logger;
@@ -33,7 +34,7 @@ public class PremiumSupportRoute extends SpringRouteBuilder {
   public void configure() throws Exception {
 
     from(inputSource)
-        .setHeader("CamelJacksonUnmarshalType", simple(PremiumSupport.class.getCanonicalName()))
+        .setHeader(JacksonConstants.UNMARSHAL_TYPE, simple(PremiumSupport.class.getCanonicalName()))
         .unmarshal(json)
         .bean("premiumSupportTransformer", "toKbPremiumSupport")
         .marshal(json)

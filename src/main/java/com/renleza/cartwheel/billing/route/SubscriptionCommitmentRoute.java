@@ -5,6 +5,7 @@ import com.renleza.cartwheel.billing.enums.RoutingKeys;
 
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.model.dataformat.JsonLibrary;
@@ -51,7 +52,7 @@ public class SubscriptionCommitmentRoute extends RouteBuilder {
       .idempotentConsumer(simple("${body.id}"),
               JpaMessageIdRepository.jpaMessageIdRepository(entityManagerFactory, "SubscriptionCommitmentCharge"))
       .skipDuplicate(false)
-      .filter(property("CamelDuplicateMessage").isEqualTo(true))
+      .filter(property(Exchange.DUPLICATE_MESSAGE).isEqualTo(true))
       .log(LoggingLevel.INFO, "skipping duplicate SubscriptionCommitmentCharge with reference ${body.id}")
       .stop()
       .end()

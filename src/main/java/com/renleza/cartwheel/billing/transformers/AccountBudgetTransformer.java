@@ -42,7 +42,7 @@ public class AccountBudgetTransformer {
         // amount.
         if (accountBudget == null) {
             accountBudget = new AccountBudget();
-            accountBudget.setConsumed(new BigDecimal(0));
+            accountBudget.setConsumed(BigDecimal.ZERO);
         }
         accountBudget.setAccountId(deal.getCustomer());
         accountBudget.setStartDate(deal.getStartDate());

@@ -91,10 +91,8 @@ public class AccountTransformer {
 		// Non-internal accounts get the overdue-enforcement-off and manual-pay tags
 		if(!cartwheelAccount.getCustomer_id_type().equals(INTERNAL_ACCOUNT))
 		{
-		    // These are the same values as OVERDUE_ENFORCEMENT_OFF and MANUAL_PAY above. Keep both
-		    // places in step if either changes.
-		    tags.add(UUID.fromString("00000000-0000-0000-0000-000000000003"));
-		    tags.add(UUID.fromString("00000000-0000-0000-0000-000000000005"));
+		    tags.add(UUID.fromString(OVERDUE_ENFORCEMENT_OFF));
+		    tags.add(UUID.fromString(MANUAL_PAY));
         }
 
 		// Always present. INTERNAL accounts get an empty collection.

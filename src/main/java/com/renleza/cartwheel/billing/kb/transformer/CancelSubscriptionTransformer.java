@@ -73,7 +73,7 @@ public class CancelSubscriptionTransformer {
 					for(CustomField customField : customFields){
 						// An add-on is matched by its externalKey custom field equal to the
 						// Cartwheel subscription id.
-						if(customField.getName().equals("externalKey") && customField.getValue().equals(sdpSubscription.getId())) {
+						if(customField.getName().equals(ExtendedKillBillClient.EXTERNAL_KEY) && customField.getValue().equals(sdpSubscription.getId())) {
 							subscriptionId = subscription.getSubscriptionId();
 							// On a match the key switches from the base subscription id to the
 							// add-on's own id.

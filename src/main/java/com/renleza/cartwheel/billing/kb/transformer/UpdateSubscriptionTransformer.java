@@ -75,7 +75,7 @@ public class UpdateSubscriptionTransformer {
                 if(subscription.getProductCategory() == ProductCategory.ADD_ON){
                     CustomFields customFields = extendedKillBillClient.getSubscriptionCustomFields(subscription.getSubscriptionId());
                     for (CustomField customField : customFields){
-                        if (customField.getName().equals("externalKey") && customField.getValue().equals(sdpSubscription.getId())) {
+                        if (customField.getName().equals(ExtendedKillBillClient.EXTERNAL_KEY) && customField.getValue().equals(sdpSubscription.getId())) {
                             kbSubscription = subscription;
                             break;
                         }
@@ -87,8 +87,6 @@ public class UpdateSubscriptionTransformer {
         Preconditions.checkState(kbSubscription != null, "No Kill Bill subscription matches %s", sdpSubscription.getId());
         log.debug("KB subscription id: " + kbSubscription.getSubscriptionId());
         log.debug("KB Account UUID: " + kbSubscription.getAccountId());
-
-        kbSubscription.setAccountId(kbSubscription.getAccountId());
 
         // Only product, billing period, override and price list change. Category and external key
         // stay as stored.
