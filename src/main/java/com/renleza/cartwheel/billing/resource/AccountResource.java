@@ -113,15 +113,15 @@ public class AccountResource {
         Account account = this.killBillClient.getAccount(accountId); // to check that the account exists
         PaymentMethods stsPaymentMethods = this.killBillClient.getPaymentMethodsForAccount(account.getAccountId());
         List<PaymentMethodSerializer> paymentMethods = new ArrayList<>();
-        for (PaymentMethod tmp : stsPaymentMethods) {
+        for (PaymentMethod stsPaymentMethod : stsPaymentMethods) {
             PaymentMethodSerializer paymentMethodSerializer = new PaymentMethodSerializer();
-            paymentMethodSerializer.setId(tmp.getPaymentMethodId().toString());
+            paymentMethodSerializer.setId(stsPaymentMethod.getPaymentMethodId().toString());
             paymentMethodSerializer.setAccountId(accountId);
-            paymentMethodSerializer.setIsDefault(tmp.getIsDefault());
+            paymentMethodSerializer.setIsDefault(stsPaymentMethod.getIsDefault());
             paymentMethodSerializer.setPartnerId("STS");
             paymentMethodSerializer.setType("CreditCard");
             Map<String, String> details = new HashMap<>();
-            PaymentMethod paymentMethod = this.killBillClient.getPaymentMethod(tmp.getPaymentMethodId(), true);
+            PaymentMethod paymentMethod = this.killBillClient.getPaymentMethod(stsPaymentMethod.getPaymentMethodId(), true);
             for (PluginProperty pluginProperty : paymentMethod.getPluginInfo().getProperties()) {
                 if (pluginProperty.getKey().equals("cc_holder_name")) {
                     details.put("cc_holder_name", pluginProperty.getValue());
@@ -208,15 +208,15 @@ public class AccountResource {
             Account account = this.killBillClient.getAccount(accountId, requestOptions); // to check that the account exists
             PaymentMethods stsPaymentMethods = this.killBillClient.getPaymentMethodsForAccount(account.getAccountId(), requestOptions);
             HashMap<String, PaymentMethodSerializer> paymentMethods = new HashMap<>();
-            for (PaymentMethod tmp : stsPaymentMethods) {
+            for (PaymentMethod stsPaymentMethod : stsPaymentMethods) {
                 PaymentMethodSerializer paymentMethodSerializer = new PaymentMethodSerializer();
-                paymentMethodSerializer.setId(tmp.getPaymentMethodId().toString());
+                paymentMethodSerializer.setId(stsPaymentMethod.getPaymentMethodId().toString());
                 paymentMethodSerializer.setAccountId(accountId);
-                paymentMethodSerializer.setIsDefault(tmp.getIsDefault());
+                paymentMethodSerializer.setIsDefault(stsPaymentMethod.getIsDefault());
                 paymentMethodSerializer.setPartnerId("STS");
                 paymentMethodSerializer.setType("CreditCard");
                 Map<String, String> details = new HashMap<>();
-                PaymentMethod paymentMethod = this.killBillClient.getPaymentMethod(tmp.getPaymentMethodId(), true);
+                PaymentMethod paymentMethod = this.killBillClient.getPaymentMethod(stsPaymentMethod.getPaymentMethodId(), true);
                 for (PluginProperty pluginProperty : paymentMethod.getPluginInfo().getProperties()) {
                     if (pluginProperty.getKey().equals("cc_holder_name")) {
                         details.put("cc_holder_name", pluginProperty.getValue());

@@ -17,18 +17,18 @@ public class AccountBudgetRoute extends SpringRouteBuilder {
 
     private static final Logger log = LoggerFactory.getLogger(AccountBudgetRoute.class);
 
-    public static final String ROUTING_CARTWHEEL_ACCOUNT_CREATED = "cartwheel.deal.started";
+    public static final String ROUTING_CARTWHEEL_DEAL_STARTED = "cartwheel.deal.started";
 
     /**
      * This queue name is shared with AccountBudgetUpdateRoute. One queue is bound to both deal
      * keys, so either route may consume either event.
      */
-    public static final String ACCOUNT_CREATED_QUEUE_QUEUE = "billing_account_budget_queue";
+    public static final String ACCOUNT_BUDGET_QUEUE = "billing_account_budget_queue";
 
     @Value("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?autoAck=false&username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&routingKey="
-            + ROUTING_CARTWHEEL_ACCOUNT_CREATED
+            + ROUTING_CARTWHEEL_DEAL_STARTED
             + "&exchangeType=topic&autoDelete=false&queue="
-            + ACCOUNT_CREATED_QUEUE_QUEUE
+            + ACCOUNT_BUDGET_QUEUE
             + "&automaticRecoveryEnabled=true")
     private String inputSource;
 

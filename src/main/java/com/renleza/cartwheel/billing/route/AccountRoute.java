@@ -18,14 +18,14 @@ public class AccountRoute extends SpringRouteBuilder {
 	private static final Logger log = LoggerFactory.getLogger(AccountRoute.class);
 	public static final String ROUTING_CARTWHEEL_ACCOUNT_CREATED = "cartwheel.account.agreement.accepted";
 
-	public static final String ACCOUNT_CREATED_QUEUE_QUEUE="billing_services_kb_account_agreement_accepted_queue";
+	public static final String ACCOUNT_CREATED_QUEUE="billing_services_kb_account_agreement_accepted_queue";
 	
 	/**
 	 * With autoAck=false, the message is acknowledged only after the route finishes.
 	 */
 	@Value("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?autoAck=false&username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&routingKey="+
 	        ROUTING_CARTWHEEL_ACCOUNT_CREATED+        
-			"&exchangeType=topic&autoDelete=false&queue="+ACCOUNT_CREATED_QUEUE_QUEUE+"&automaticRecoveryEnabled=true")
+			"&exchangeType=topic&autoDelete=false&queue="+ACCOUNT_CREATED_QUEUE+"&automaticRecoveryEnabled=true")
 	private String inputSource;
 	
 	/**

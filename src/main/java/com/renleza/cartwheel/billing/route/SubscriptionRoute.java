@@ -26,9 +26,9 @@ public class SubscriptionRoute extends RouteBuilder {
 	 * constant names.
 	 */
 	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_CREATED = "kb.subscription.created";
-	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_SUCCESSFULL = "kb.subscription.payment.successful";
+	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_SUCCESSFUL = "kb.subscription.payment.successful";
 	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_FAILED = "kb.subscription.payment.failed";
-	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_UKNOWN = "kb.subscription.payment.unknown";
+	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_UNKNOWN = "kb.subscription.payment.unknown";
 	
 	/**
 	 * This URI has no routingKey. Each send takes its key and exchange from the
@@ -82,14 +82,14 @@ public class SubscriptionRoute extends RouteBuilder {
                             .log("Payment failed...")
                             .to(TO)
                     		.when(simple("${body[paymentStatus]} == 'UNKNOWN'"))
-                    		.setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_UKNOWN))
+                    		.setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_UNKNOWN))
                     		.setHeader("rabbitmq.EXCHANGE_NAME", simple(exchange))
                     		.marshal(json)
                     		.log("Payment Unknown...")
                     		.to(TO)
                     	.otherwise()
                     	.bean("extendedKillBillClient", "createSubscription(${body[subscription]}, ${body[subscriptionId]}, ${body[subscriptionDate]})")
-                		.setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_SUCCESSFULL))
+                		.setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_SUCCESSFUL))
                 		.setHeader("rabbitmq.EXCHANGE_NAME", simple(exchange))
                 		.marshal(json)
                 		.log("Payment and creating subscription success ...")

@@ -27,9 +27,9 @@ public class PaymentMethodTransformer {
     /**
      * Only the account id is carried over. Every other Customer field stays at its default.
      */
-    public Customer toCustomer(PaymentMethod sesImportPaymentMethod){
+    public Customer toCustomer(PaymentMethod paymentMethod){
         Customer customer=new Customer();
-        customer.setId(sesImportPaymentMethod.getAccountId());
+        customer.setId(paymentMethod.getAccountId());
         return customer;
     }
 
