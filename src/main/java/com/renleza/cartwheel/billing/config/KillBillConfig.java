@@ -21,7 +21,7 @@ public class KillBillConfig {
     @Bean
     public KillBillHttpClient killBillHttpClient(){
         // timeouts are configured in seconds and passed on in milliseconds
-        final KillBillHttpClient httpClient = new KillBillHttpClient(settings.getServerUrl(),
+        return new KillBillHttpClient(settings.getServerUrl(),
                 settings.getUsername(),
                 settings.getPassword(),
                 settings.getApiKey(),
@@ -31,7 +31,6 @@ public class KillBillConfig {
                 settings.getHttpConnectTimeout()*1000,
                 settings.getHttpReadTimeout()*1000,
                 settings.getHttpRequestTimeout()*1000);
-        return httpClient;
     }
 
     /**

@@ -14,14 +14,4 @@ import lombok.Data;
 public class SubscriptionCommitmentInfo {
     private String id;
     private BigDecimal fees;
-
-    public String getId() {
-        return id;
-    }
-
-    public BigDecimal getFees() {
-        return fees;
-    }
-
-
 }

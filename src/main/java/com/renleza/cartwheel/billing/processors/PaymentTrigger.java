@@ -28,7 +28,7 @@ public class PaymentTrigger {
             PaymentMethods paymentMethods = this.killBillClient.getPaymentMethodsForAccount(account.getAccountId());
             if (paymentMethods.size() > 0) {
                 Invoices invoices = this.killBillClient.getInvoicesForAccount(account.getAccountId(), true, true, false, RequestOptions.empty());
-                Boolean isExceededGracePeriod = false;
+                boolean isExceededGracePeriod = false;
                 for (Invoice invoice : invoices) {
                     if (Days.daysBetween(invoice.getTargetDate(), LocalDate.now()).getDays() >= GRACE_PERIOD_IN_DAYS) {
                         isExceededGracePeriod = true;

@@ -86,8 +86,7 @@ public class AccountResource {
     @Path("/{Id}/invoices")
     public Invoices getAccountInvoices(@PathParam("Id") String accountId) throws KillBillClientException {
         Account account = this.killBillClient.getAccount(accountId); // to check that the account exists
-        Invoices invoices = this.killBillClient.getInvoicesForAccount(account.getAccountId());
-        return invoices;
+        return this.killBillClient.getInvoicesForAccount(account.getAccountId());
     }
 
     @GET

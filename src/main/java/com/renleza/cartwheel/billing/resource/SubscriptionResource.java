@@ -59,10 +59,9 @@ public class SubscriptionResource {
         } else {
             // Both start and end must be present and in ISO date form, because each goes straight
             // to LocalDate.parse.
-            final RolledUpUsage rolledUpUsage = killBillClient.getRolledUpUsage(
+            return killBillClient.getRolledUpUsage(
                     bundle.getSubscriptions().get(0).getSubscriptionId(), null, LocalDate.parse(startDate),
                     LocalDate.parse(endDate));
-            return rolledUpUsage;
         }
     }
 

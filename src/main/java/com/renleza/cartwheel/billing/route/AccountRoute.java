@@ -47,7 +47,7 @@ public class AccountRoute extends SpringRouteBuilder {
 		// as kb.account.created.
 		from(inputSource).
          	routeId(this.getClass().getSimpleName()).
-        	log(LoggingLevel.INFO, "AccountRoute" + " started").
+        	log(LoggingLevel.INFO, "AccountRoute started").
         	tracing().
             unmarshal().json(JsonLibrary.Jackson, CartwheelAgreement.class).
             bean("accountTransformer", "toKbAccount").

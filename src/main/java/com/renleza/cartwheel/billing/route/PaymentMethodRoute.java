@@ -28,7 +28,7 @@ public class PaymentMethodRoute extends RouteBuilder {
   public static final String URI = "rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?"
       + "autoAck=false&username={{broker.username}}&password={{broker.password}}"
       + "&vhost={{broker.vhost}}&routingKey=" + ROUTING_CARTWHEEL_PAYMENT_METHOD_CREATED
-      + "&exchangeType=topic&autoDelete=false&queue=" + "billing_payment_method_created_queue"
+      + "&exchangeType=topic&autoDelete=false&queue=billing_payment_method_created_queue"
       + "&automaticRecoveryEnabled=true";
 
   @Autowired

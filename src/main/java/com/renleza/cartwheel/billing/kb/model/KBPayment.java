@@ -65,8 +65,7 @@ public class KBPayment {
         this.setPaymentMethodId(source.getPaymentMethodId());
         this.setTransactions(source.getTransactions());
         this.setPaymentAttempts(source.getPaymentAttempts());
-        // Assigned directly rather than through the setter, but the effect is the same.
-        this.paymentMethod = pms;
+        this.setPaymentMethod(pms);
     }
     
 }
