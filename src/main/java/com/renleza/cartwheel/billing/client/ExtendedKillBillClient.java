@@ -571,7 +571,7 @@ public class ExtendedKillBillClient  {
 		List<InvoiceItem> externalChargeResult = killBillClient.createExternalCharges(invoiceItems, LocalDate.now(), false, true, requestOptions);
 		// An empty result is treated as a failed charge even though the call did not throw.
 		if (externalChargeResult.isEmpty()) {
-			throw new RuntimeException(String.format("Error might happen while commitment external charge. it return empty array for subscription : %s", subscriptionId.toString()));
+			throw new RuntimeException(String.format("Error might happen while commitment external charge. it return empty array for subscription : %s", subscriptionId));
 		}
 		for (InvoiceItem item : externalChargeResult) {
 			// Matches on the exact description set above. Changing one string without the other

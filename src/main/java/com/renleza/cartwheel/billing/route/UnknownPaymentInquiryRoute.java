@@ -20,12 +20,6 @@ public class UnknownPaymentInquiryRoute extends RouteBuilder {
 			"&exchangeType=topic&autoDelete=false&queue=unknown_payments&automaticRecoveryEnabled=true";
 	public static final String TO = "rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&exchangeType=topic&autoDelete=false&automaticRecoveryEnabled=true";
 
-
-	/**
-	 * Same value as the failed key in SubscriptionRoute, so subscribers see one key for failures
-	 * from either route.
-	 */
-	public static final String ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_FAILED = "kb.subscription.payment.failed";
 	@Value("${cartwheel.events.topic.name}")
 	private String exchange;
 	@Autowired
@@ -53,7 +47,7 @@ public class UnknownPaymentInquiryRoute extends RouteBuilder {
 		.bean("extendedKillBillClient", "inquiry(${body})")
 		    					.choice()
 	                    		.when(simple("${body[paymentStatus]} == 'PAYMENT_FAILURE' || ${body[paymentStatus]} == 'PLUGIN_FAILURE' || ${body[paymentStatus]} == 'PAYMENT_SYSTEM_OFF'"))
-	                    		.setHeader("rabbitmq.ROUTING_KEY", simple(ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_FAILED))
+	                    		.setHeader("rabbitmq.ROUTING_KEY", simple(SubscriptionRoute.ROUTING_CARTWHEEL_SUBSCRIPTION_PAYMENT_FAILED))
 	                            .setHeader("rabbitmq.EXCHANGE_NAME", simple(exchange))
 	                            .marshal(json)
 	                            .log("Payment failed...")
