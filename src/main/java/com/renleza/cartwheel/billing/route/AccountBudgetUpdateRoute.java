@@ -20,15 +20,13 @@ public class AccountBudgetUpdateRoute extends SpringRouteBuilder {
     public static final String ROUTING_CARTWHEEL_DEAL_EDITED = "cartwheel.deal.edited";
 
     /**
-     * This is the same queue name as AccountBudgetRoute. Both deal keys feed one queue and the two
-     * routes compete for its messages, so each must handle either event.
+     * The queue is AccountBudgetRoute's. Both deal keys feed one queue and the two routes compete
+     * for its messages, so each must handle either event.
      */
-    public static final String ACCOUNT_BUDGET_QUEUE = "billing_account_budget_queue";
-
     @Value("rabbitmq://{{broker.url}}/{{cartwheel.events.topic.name}}?autoAck=false&username={{broker.username}}&password={{broker.password}}&vhost={{broker.vhost}}&routingKey="
             + ROUTING_CARTWHEEL_DEAL_EDITED
             + "&exchangeType=topic&autoDelete=false&queue="
-            + ACCOUNT_BUDGET_QUEUE
+            + AccountBudgetRoute.ACCOUNT_BUDGET_QUEUE
             + "&automaticRecoveryEnabled=true")
     private String inputSource;
 
